@@ -106,6 +106,25 @@ final class Host {
     return answers.get(0);
   }
 
+  /** The data that a call resolves with. */
+  JSObject data(String method, String options) {
+    return call(method, options).getJSObject("data");
+  }
+
+  /** Adds a listener for an event of CustomerDevice, as the page does, and gives its callback id. */
+  String listen(String event) {
+    String id = send("CustomerDevice", "addListener", "{eventName: '" + event + "'}");
+    until(() -> activity.getBridge().getSavedCall(id) != null);
+    return id;
+  }
+
+  /** The data of the events that reached a listener, once there are `count` of them. */
+  List<JSObject> events(String listener, int count) {
+    List<JSObject> events = new ArrayList<>();
+    for (JSObject answer : answers(listener, count)) events.add(answer.getJSObject("data"));
+    return events;
+  }
+
   /** The code of a rejected call. */
   String error(String method, String options) {
     return call(method, options).getJSObject("error").getString("code");
@@ -130,11 +149,11 @@ final class Host {
     return found;
   }
 
-  /** Runs the main looper, as the device does, until the condition holds or 5 s have passed. */
+  /** Runs the main looper, as the device does, until the condition holds or about 5 s have passed. */
   static void until(BooleanSupplier condition) {
-    long until = System.nanoTime() + 5_000_000_000L;
+    // Robolectric's clock stands still, so the wait is counted in rounds.
     shadowOf(Looper.getMainLooper()).idle();
-    while (!condition.getAsBoolean() && System.nanoTime() < until) {
+    for (int round = 0; round < 500 && !condition.getAsBoolean(); round++) {
       try {
         Thread.sleep(10);
       } catch (InterruptedException exception) {
