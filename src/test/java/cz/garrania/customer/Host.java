@@ -139,6 +139,8 @@ final class Host {
   private static List<JSObject> answers(String callbackId) {
     List<JSObject> found = new ArrayList<>();
     for (String script : Web.scripts) {
+      // Events of the app itself, such as pause, are triggered by other scripts.
+      if (!script.startsWith("window.Capacitor.fromNative(")) continue;
       try {
         JSObject answer = new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         if (callbackId.equals(answer.getString("callbackId"))) found.add(answer);

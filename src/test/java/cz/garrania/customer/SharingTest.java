@@ -2,6 +2,7 @@ package cz.garrania.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,5 +178,83 @@ public class SharingTest {
     assertEquals("none", state.getString("phase"));
     assertFalse(state.has("token"));
     assertTrue(alarms().getScheduledAlarms().isEmpty());
+  }
+
+  @Test
+  public void stopRemovesTheWatcherAndTellsTheServerUntilItAnswers() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication())
+      .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(host.activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    String watcher = host.send("BackgroundGeolocation", "addWatcher", "{}");
+    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) != null);
+    assertNotNull(host.activity.getBridge().getSavedCall(watcher));
+    String listener = host.listen("sharingEnded");
+    host.call("writeProtected", "{key: 'order-1', value: 'k1'}");
+    host.call("sharingArm", session(stopUrl(), watcher, System.currentTimeMillis() + 3_600_000));
+
+    status = 503;
+    host.call("sharingStop", "{}");
+    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) == null);
+    assertNull(host.activity.getBridge().getSavedCall(watcher));
+    assertEquals("stopped", host.events(listener, 1).get(0).getString("reason"));
+    assertNull(notifications().getNotification(RUNNING));
+    assertFalse(host.data("readProtected", "{}").getJSObject("values").has("order-1"));
+    assertEquals(List.of("POST t0k {\"sessionId\":\"s1\",\"senderKey\":\"k1\"}"), stops);
+    assertEquals("stopping", phase());
+
+    status = 204;
+    host.call("sharingRetryStop", "{}");
+    assertEquals(2, stops.size());
+    assertEquals("none", phase());
+  }
+
+  @Test
+  public void theStopButtonStopsAndAnAddressNotAllowedClearsWithoutARequest() throws Exception {
+    arm();
+    notifications().getNotification(RUNNING).actions[0].actionIntent.send();
+    Host.until(() -> SharingGuard.snapshot(host.activity).phase() == SharingRules.Phase.NONE);
+    assertEquals(1, stops.size());
+
+    // A release build sends the stop over https only.
+    RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+    arm();
+    host.call("sharingStop", "{}");
+    assertEquals("none", phase());
+    assertEquals(1, stops.size());
+  }
+
+  @Test
+  public void endKeepsTheSenderKeyOnlyWhenAskedAndReleaseHalts() throws Exception {
+    host.call("writeProtected", "{key: 'order-1', value: 'k1'}");
+    arm();
+    host.call("sharingEnd", "{keepKey: true}");
+    assertEquals("none", phase());
+    assertEquals("k1", host.data("readProtected", "{}").getJSObject("values").getString("order-1"));
+    arm();
+    host.call("sharingEnd", "{}");
+    assertFalse(host.data("readProtected", "{}").getJSObject("values").has("order-1"));
+
+    arm();
+    host.call("sharingRelease", "{}");
+    assertEquals("halted", phase());
+  }
+
+  @Test
+  public void comingBackShowsTheNotificationAndLeavingHaltsOrClears() throws Exception {
+    String listener = host.listen("sharingResume");
+    arm();
+    host.activity.getSystemService(NotificationManager.class).cancel(RUNNING);
+    host.controller.pause().resume();
+    assertEquals("Sdílíte polohu", notifications().getNotification(RUNNING).extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(1, host.events(listener, 1).size());
+
+    host.controller.pause().stop().destroy();
+    assertEquals(SharingRules.Phase.HALTED, SharingGuard.snapshot(host.activity).phase());
+
+    // A session that is over is cleared.
+    host = Host.start();
+    host.call("sharingArm", session(stopUrl(), "w0", System.currentTimeMillis() - 1));
+    host.controller.pause().stop().destroy();
+    assertEquals(SharingRules.Phase.NONE, SharingGuard.snapshot(host.activity).phase());
   }
 }
