@@ -24,6 +24,9 @@ public class LinkAndFileTest {
   @Test
   public void aLinkIsKeptForTheListenerAndOneFromHistoryIsNot() throws Exception {
     Host host = Host.start();
+    // The manifest sends links of the app's scheme to MainActivity.
+    assertEquals(MainActivity.class.getName(), host.activity.getPackageManager()
+      .resolveActivity(view("cz.garrania.customer://order/41"), 0).activityInfo.name);
     host.controller.newIntent(view("cz.garrania.customer://order/41"));
     String listener = host.listen("link");
     assertEquals("cz.garrania.customer://order/41", host.events(listener, 1).get(0).getString("url"));
