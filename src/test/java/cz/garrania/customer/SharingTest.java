@@ -12,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.location.LocationManager;
 
@@ -43,7 +42,7 @@ public class SharingTest {
 
   private Host host;
   private HttpServer server;
-  /** What the server answers, and the stops that reached it: token and body */
+  /** What the server answers, and the stops that reached it: method, token and body */
   private volatile int status = 204;
   private final List<String> stops = new CopyOnWriteArrayList<>();
 
@@ -67,21 +66,17 @@ public class SharingTest {
     server.stop(0);
   }
 
-  private String session(String stopUrl, String watcherId, long endsAt) {
-    return "{stopUrl: '" + stopUrl + "', watcherId: '" + watcherId + "', token: 't0k', sessionId: 's1',"
+  private String session(String watcherId, long endsAt) {
+    return "{stopUrl: 'http://127.0.0.1:" + server.getAddress().getPort() + "/stop', watcherId: '" + watcherId + "', token: 't0k', sessionId: 's1',"
       + " senderKey: 'k1', storageKey: 'order-1', endsAt: " + endsAt + ", title: 'Sdílíte polohu',"
       + " text: 'Řidič vidí, kde jste', stopLabel: 'Zastavit sdílení', endedTitle: 'Sdílení skončilo',"
       + " endedText: 'Poloha se už neposílá'}";
   }
 
-  private String stopUrl() {
-    return "http://127.0.0.1:" + server.getAddress().getPort() + "/stop";
-  }
-
   /** Arms a session that ends in an hour, with no watcher of positions. */
   private long arm() throws Exception {
     long endsAt = System.currentTimeMillis() + Duration.ofHours(1).toMillis();
-    assertTrue(host.call("sharingArm", session(stopUrl(), "w0", endsAt)).getBoolean("success"));
+    assertTrue(host.call("sharingArm", session("w0", endsAt)).getBoolean("success"));
     return endsAt;
   }
 
@@ -190,7 +185,7 @@ public class SharingTest {
     assertNotNull(host.activity.getBridge().getSavedCall(watcher));
     String listener = host.listen("sharingEnded");
     host.call("writeProtected", "{key: 'order-1', value: 'k1'}");
-    host.call("sharingArm", session(stopUrl(), watcher, System.currentTimeMillis() + 3_600_000));
+    host.call("sharingArm", session(watcher, System.currentTimeMillis() + 3_600_000));
 
     status = 503;
     host.call("sharingStop", "{}");
@@ -253,7 +248,7 @@ public class SharingTest {
 
     // A session that is over is cleared.
     host = Host.start();
-    host.call("sharingArm", session(stopUrl(), "w0", System.currentTimeMillis() - 1));
+    host.call("sharingArm", session("w0", System.currentTimeMillis() - 1));
     host.controller.pause().stop().destroy();
     assertEquals(SharingRules.Phase.NONE, SharingGuard.snapshot(host.activity).phase());
   }
