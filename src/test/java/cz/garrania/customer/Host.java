@@ -60,6 +60,7 @@ final class Host {
   /** Starts MainActivity on a device that has a key store and the position service. */
   static Host start() {
     Web.scripts.clear();
+    Printing.jobs.clear();
     Security.removeProvider("AndroidKeyStore");
     Security.addProvider(new stubs.AndroidKeyStore());
     PackageInfo webView = new PackageInfo();
