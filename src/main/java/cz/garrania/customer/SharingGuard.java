@@ -481,6 +481,7 @@ final class SharingGuard {
 
 		// A missing endsAt reads as 0, so the window counts as over and is cleared.
 		if (System.currentTimeMillis() >= clock.getLong("endsAt", 0)) {
+			removeWatcher(clock);
 			clear(context);
 		} else {
 			halt(context);

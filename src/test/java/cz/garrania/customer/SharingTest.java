@@ -251,5 +251,20 @@ public class SharingTest {
     host.call("sharingArm", session("w0", System.currentTimeMillis() - 1));
     host.controller.pause().stop().destroy();
     assertEquals(SharingRules.Phase.NONE, SharingGuard.snapshot(host.activity).phase());
+
+    // An older screen that goes away after a newer one started clears a session that is over,
+    // and its watcher goes too.
+    Host older = Host.start();
+    host = Host.start();
+    shadowOf(RuntimeEnvironment.getApplication())
+      .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(host.activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    String watcher = host.send("BackgroundGeolocation", "addWatcher", "{}");
+    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) != null);
+    host.call("sharingArm", session(watcher, System.currentTimeMillis() - 1));
+    older.controller.pause().stop().destroy();
+    assertEquals(SharingRules.Phase.NONE, SharingGuard.snapshot(host.activity).phase());
+    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) == null);
+    assertNull(host.activity.getBridge().getSavedCall(watcher));
   }
 }
