@@ -80,6 +80,16 @@ public class SharingTest {
     return endsAt;
   }
 
+  /** Lets the app see the position and adds a watcher of it, as the page does; gives its id. */
+  private String watch() {
+    shadowOf(RuntimeEnvironment.getApplication())
+      .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(host.activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    String watcher = host.send("BackgroundGeolocation", "addWatcher", "{}");
+    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) != null);
+    return watcher;
+  }
+
   private String phase() {
     return host.data("sharingState", "{}").getString("phase");
   }
@@ -177,11 +187,7 @@ public class SharingTest {
 
   @Test
   public void stopRemovesTheWatcherAndTellsTheServerUntilItAnswers() throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication())
-      .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf(host.activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
-    String watcher = host.send("BackgroundGeolocation", "addWatcher", "{}");
-    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) != null);
+    String watcher = watch();
     assertNotNull(host.activity.getBridge().getSavedCall(watcher));
     String listener = host.listen("sharingEnded");
     host.call("writeProtected", "{key: 'order-1', value: 'k1'}");
@@ -256,11 +262,7 @@ public class SharingTest {
     // and its watcher goes too.
     Host older = Host.start();
     host = Host.start();
-    shadowOf(RuntimeEnvironment.getApplication())
-      .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf(host.activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
-    String watcher = host.send("BackgroundGeolocation", "addWatcher", "{}");
-    Host.until(() -> host.activity.getBridge().getSavedCall(watcher) != null);
+    String watcher = watch();
     host.call("sharingArm", session(watcher, System.currentTimeMillis() - 1));
     older.controller.pause().stop().destroy();
     assertEquals(SharingRules.Phase.NONE, SharingGuard.snapshot(host.activity).phase());
