@@ -12,8 +12,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -65,7 +63,7 @@ final class SharingGuard {
 	 * Everything arm() needs. stopUrl, token, senderKey and storageKey go to the protected store,
 	 * and the rest goes to the clock.
 	 */
-	static final class Session extends RecordTag {
+	static final class Session {
 		private final String watcherId;
 		private final String stopUrl;
 		private final String token;
@@ -219,7 +217,7 @@ final class SharingGuard {
 	 * What snapshot() reads back from both stores. The secret fields are null when the protected
 	 * entry is missing or unreadable.
 	 */
-	static final class Snapshot extends RecordTag {
+	static final class Snapshot {
 		private final SharingRules.Phase phase;
 		private final String watcherId;
 		private final String sessionId;
