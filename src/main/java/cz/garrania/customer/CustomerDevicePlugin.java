@@ -221,7 +221,7 @@ public class CustomerDevicePlugin extends Plugin {
    */
   @PluginMethod
   public void pushSupport(PluginCall call) {
-    android.content.Context context = getContext();
+    Context context = getContext();
     int service = com.google.android.gms.common.GoogleApiAvailability.getInstance()
       .isGooglePlayServicesAvailable(context);
     // getIdentifier returns 0 when no such resource exists.
@@ -260,11 +260,11 @@ public class CustomerDevicePlugin extends Plugin {
    */
   @PluginMethod
   public void openAppSettings(PluginCall call) {
-    android.content.Intent intent = new android.content.Intent(
+    Intent intent = new Intent(
       android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
       android.net.Uri.parse("package:" + getContext().getPackageName()));
     // Without a new task, a start from a context that is not an activity throws.
-    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       getContext().startActivity(intent);
       call.resolve();
@@ -285,7 +285,7 @@ public class CustomerDevicePlugin extends Plugin {
     // The WebView and the print dialog must be used on the main thread.
     getActivity().runOnUiThread(() -> {
       android.print.PrintManager manager = (android.print.PrintManager) getActivity().getSystemService(
-        android.content.Context.PRINT_SERVICE);
+        Context.PRINT_SERVICE);
       if (manager == null) {
         call.reject("No printing on this phone.", "NO_PRINTING");
         return;
