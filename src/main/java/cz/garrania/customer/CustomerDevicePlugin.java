@@ -472,18 +472,16 @@ public class CustomerDevicePlugin extends Plugin {
    * @param watcherId The watcher to remove.
    */
   void removeLocationWatcher(String watcherId) {
-    // Without a watcherId or without the plugin there is nothing to remove.
     com.getcapacitor.PluginHandle handle = watcherId == null
       ? null
       : getBridge().getPlugin("BackgroundGeolocation");
     // Nothing is removed without a watcherId or when that plugin is not registered.
     if (handle == null) return;
-    var plugin = handle;
     // The removal runs on the bridge's plugin thread, where the plugin's own calls run.
     getBridge().execute(() -> {
       try {
         // The removal gives nothing back - the call resolves into nothing.
-        ((com.equimaps.capacitor_background_geolocation.BackgroundGeolocation) plugin.getInstance())
+        ((com.equimaps.capacitor_background_geolocation.BackgroundGeolocation) handle.getInstance())
           .removeWatcher(new QuietCall(watcherId));
       } catch (RuntimeException exception) {
         // RuntimeException also covers the cast, should the registered plugin be of another class.
